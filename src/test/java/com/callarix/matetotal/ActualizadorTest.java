@@ -19,6 +19,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
+import java.math.BigInteger;
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
@@ -149,10 +150,9 @@ public class ActualizadorTest {
     archivos.put(ruta, contenido);
     // Robolectric keeps each parsed APK by path, and every download lands on the same path.
     ReflectionHelpers.<Map<?, ?>>getStaticField(ApkAssetsCache.class, "cachedApkAssetsPtrs").clear();
-    StringBuilder huella = new StringBuilder();
-    for (byte b : MessageDigest.getInstance("SHA-256").digest(contenido)) huella.append(String.format("%02x", b));
+    String huella = String.format("%064X", new BigInteger(1, MessageDigest.getInstance("SHA-256").digest(contenido)));
     return llamar("descargar", "{\"url\":\"http://127.0.0.1:" + servidor.getAddress().getPort() + ruta
-        + "\",\"sha256\":\"" + huella.toString().toUpperCase() + "\"}");
+        + "\",\"sha256\":\"" + huella + "\"}");
   }
 
   private File bajado() {
