@@ -107,9 +107,8 @@ public class ActualizadorTest {
     Guion.corridos.clear();
     actividad = Robolectric.buildActivity(MainActivity.class).setup().get();
     // The installed app carries the certificate of the key that signs the update.
-    byte[] certificado = Files.readAllBytes(Paths.get("target/app.cer"));
     shadowOf(actividad.getPackageManager()).getInternalMutablePackageInfo(actividad.getPackageName())
-        .signingInfo = new SigningInfo(3, List.of(new Signature(certificado)), List.of(), null);
+        .signingInfo = new SigningInfo(3, List.of(new Signature(leer("target/app.cer"))), List.of(), null);
     shadowOf(actividad.getPackageManager()).setCanRequestPackageInstalls(true);
   }
 
