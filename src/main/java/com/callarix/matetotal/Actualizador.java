@@ -59,7 +59,7 @@ public class Actualizador extends Plugin {
         PackageInfo info = getContext().getPackageManager().getPackageInfo(getContext().getPackageName(), 0);
         // Below API 28 only the int versionCode exists; it is widened to long so both branches
         // compare the same way.
-        return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode;
     }
 
     // Desde Android 8, cada app que quiera instalar APKs tiene que
@@ -67,7 +67,7 @@ public class Actualizador extends Plugin {
     private boolean puedeInstalar() {
         // Below API 26 this returns true without asking the PackageManager, because the per-app
         // install permission does not exist there.
-        return Build.VERSION.SDK_INT < 26 || getContext().getPackageManager().canRequestPackageInstalls();
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O || getContext().getPackageManager().canRequestPackageInstalls();
     }
 
     // Informa la versión instalada y si se puede instalar.
@@ -91,7 +91,7 @@ public class Actualizador extends Plugin {
         // treat that as no match.
         Set<String> hallados = new HashSet<>();
         Signature[] firmas = null;
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             PackageInfo info = rutaApk == null
                 ? pm.getPackageInfo(paquete, PackageManager.GET_SIGNING_CERTIFICATES)
                 : pm.getPackageArchiveInfo(rutaApk, PackageManager.GET_SIGNING_CERTIFICATES);
@@ -197,7 +197,7 @@ public class Actualizador extends Plugin {
                     throw new Exception("El archivo no es Mate Total");
                 }
                 @SuppressWarnings("deprecation")
-                long codigoNuevo = Build.VERSION.SDK_INT >= 28 ? paquete.getLongVersionCode() : paquete.versionCode;
+                long codigoNuevo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? paquete.getLongVersionCode() : paquete.versionCode;
                 // Android no instala una versión igual o anterior; el
                 // chequeo deja el error a la vista.
                 if (codigoNuevo <= codigoInstalado()) throw new Exception("El archivo no es más nuevo que la app instalada");
@@ -234,7 +234,7 @@ public class Actualizador extends Plugin {
     @PluginMethod
     public void abrirPermiso(PluginCall call) {
         Intent intento;
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26 and later this opens the unknown-sources screen for this package only.
             // Older versions only have the global security settings.
             intento = new Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
