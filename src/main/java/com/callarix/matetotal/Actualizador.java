@@ -158,7 +158,7 @@ public class Actualizador extends Plugin {
                 con.setInstanceFollowRedirects(true);
                 // Any status other than 200 goes to the catch, which deletes the file and rejects
                 // with this message.
-                if (con.getResponseCode() != 200) throw new Exception("El servidor respondió " + con.getResponseCode());
+                if (con.getResponseCode() != HttpURLConnection.HTTP_OK) throw new Exception("El servidor respondió " + con.getResponseCode());
                 // This is -1 when the server sends no length, and that value is passed through in
                 // the progress events.
                 long total = con.getContentLengthLong();
