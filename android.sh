@@ -9,7 +9,6 @@ rm -rf $t/aar-res
 mkdir -p $t/aar-res $t/classes $t/test-classes/com/android/tools $t/generated-sources/r
 for aar in $t/aar/*.aar $t/aar-test/*.aar; do
   name=$(basename $aar) dir=$t/aar-res/${name%.aar}
-  if [ $aar != $t/aar/$name ] && [ -f $t/aar/$name ]; then continue; fi
   unzip -qo $aar -d $dir
   # Test-scope AARs (Robolectric's) only give classes to the tests.
   out=$t/classes; [ $aar = $t/aar/$name ] || { out=$t/test-classes; rm -rf $dir/res; }
